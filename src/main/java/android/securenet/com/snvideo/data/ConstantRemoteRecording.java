@@ -3,6 +3,7 @@ package android.securenet.com.snvideo.data;
 import com.p2p.REC_FILE_INFO;
 
 import java.util.Date;
+import java.util.Objects;
 
 /**
  * Holds one recording's details copied from a REC_FILE_INFO, together with the start and end Dates
@@ -118,5 +119,22 @@ public class ConstantRemoteRecording
     public void setFilePath(String mFilePath)
     {
         this.mFilePath = mFilePath;
+    }
+
+    /**
+     * Two recordings are the same when they have the same file path.
+     */
+    @Override
+    public boolean equals(Object o)
+    {
+        if (this == o) return true;
+        if (!(o instanceof ConstantRemoteRecording)) return false;
+        return Objects.equals(mFilePath, ((ConstantRemoteRecording) o).mFilePath);
+    }
+
+    @Override
+    public int hashCode()
+    {
+        return Objects.hashCode(mFilePath);
     }
 }

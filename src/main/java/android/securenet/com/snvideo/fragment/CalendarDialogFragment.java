@@ -14,7 +14,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.prolificinteractive.materialcalendarview.CalendarDay;
-import com.prolificinteractive.materialcalendarview.MaterialCalendarView;
+import com.prolificinteractive.materialcalendarview.MarkableCalendarView;
 import com.fenbedor.cove6production.R;
 
 import java.util.List;
@@ -42,7 +42,7 @@ public class CalendarDialogFragment extends DialogFragment
     private int                         mHour24 = 0;
     private int                         mMinute = 0;
 
-    private MaterialCalendarView        mCalendarView;
+    private MarkableCalendarView        mCalendarView;
     private TextView                    mTextViewTime;
     private SeekBar                     mSeekBarTime;
     private OnDateChosenListener        mOnDateChosenListener;
@@ -73,7 +73,7 @@ public class CalendarDialogFragment extends DialogFragment
         v = inflater.inflate(R.layout.calendar_fragment_layout, container, false);
         mSeekBarTime = (SeekBar)v.findViewById(R.id.calendar_time_seekbar);
         mTextViewTime = (TextView)v.findViewById(R.id.calendar_time_text);
-        mCalendarView = (MaterialCalendarView)v.findViewById(R.id.calendar_calendar_view);
+        mCalendarView = (MarkableCalendarView)v.findViewById(R.id.calendar_calendar_view);
         v.findViewById(R.id.calendar_button_clear).setOnClickListener(this);
         v.findViewById(R.id.calendar_button_done).setOnClickListener(this);
         mSeekBarTime.setOnSeekBarChangeListener(this);

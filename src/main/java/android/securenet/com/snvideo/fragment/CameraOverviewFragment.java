@@ -783,7 +783,6 @@ public class CameraOverviewFragment extends Fragment implements View.OnClickList
             calendar.setTime(date);
 
             formatter = new SimpleDateFormat("EEEE, MMMM d, y, h:mm:ss a", Locale.getDefault());
-            calendar = Calendar.getInstance();
         }
 
         /**

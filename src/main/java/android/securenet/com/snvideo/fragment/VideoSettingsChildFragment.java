@@ -6,7 +6,7 @@ import android.graphics.Paint;
 import android.os.Bundle;
 import android.os.Handler;
 import android.securenet.com.snvideo.lib.P2PCameraManager;
-import android.securenet.com.snvideo.view.SegmentedGroup;
+import info.hoang8f.android.segmented.SegmentedGroup;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.content.ContextCompat;
@@ -280,6 +280,7 @@ public class VideoSettingsChildFragment extends Fragment {
         @Override
         public void onGetDateTimeReceived(MSG_GET_DATETIME_RESP response) {
             // The callback's thread is not assumed, so the picker update is posted to the handler.
+            mCameraDateTask.resp = response;
             mHandler.post(mCameraDateTask);
         }
     };

@@ -7,7 +7,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.securenet.com.snvideo.lib.P2PCameraManager;
 import android.securenet.com.snvideo.utils.BlurBuilder;
-import android.securenet.com.snvideo.view.SegmentedGroup;
+import info.hoang8f.android.segmented.SegmentedGroup;
 import android.support.annotation.Nullable;
 import android.util.Log;
 import android.view.LayoutInflater;

@@ -903,7 +903,7 @@ public class P2PCameraManager implements IAVListener, CallbackService.ILANSearch
 
 	/**
 	 * Runs on a new thread. Events are appended to both the full and the displayed lists, and
-	 * neither list is cleared here. The listener is called only for a non-null result.
+	 * neither list is cleared here. A failed request reaches the listener as null.
 	 */
 	public void getVideoArchive(final HttpUtil.OnVideoItemReceived listener) {
 		Thread t = new Thread(new Runnable() {
@@ -921,8 +921,8 @@ public class P2PCameraManager implements IAVListener, CallbackService.ILANSearch
 									if (events != null) {
 										mRecordingEvent.addAll(events);
 										mDisplayedRecordingEvent.addAll(events);
-										listener.onVideoItemsReady(events);
 									}
+									listener.onVideoItemsReady(events);
 								}
 							}
 						});
