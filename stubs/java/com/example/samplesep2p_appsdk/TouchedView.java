@@ -50,7 +50,6 @@ public class TouchedView extends ImageView {
 
 	/** Called on the camera's SDK thread; the frame is shown on this view's UI thread. */
 	void showFrame(Bitmap frame) {
-		if (Boolean.getBoolean("nofr")) return;
 		if (mPending.getAndSet(frame) == null) {
 			post(mShow);
 		}
