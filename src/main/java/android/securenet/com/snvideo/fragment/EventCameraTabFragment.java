@@ -10,6 +10,8 @@ import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.securenet.com.snvideo.data.EventArchiveRecording;
 import android.securenet.com.snvideo.data.EventRemoteRecording;
 import android.securenet.com.snvideo.data.HttpUtil;
@@ -184,55 +186,53 @@ public class EventCameraTabFragment extends Fragment
 	@Override
 	public void onVideoItemsReady(final List<EventRemoteRecording> list)
 	{
-		// Results are posted to the view so that UI changes run on the main thread. With no view,
-		// the list is discarded.
-		View v = getView();
-
-		if (v != null)
+		// Results are posted to the main thread so that UI changes run there, behind the UI work
+		// under way (a reply can beat the pager's creation of this view). With no view, the list
+		// is discarded.
+		new Handler(Looper.getMainLooper()).post(new Runnable()
 		{
-			v.post(new Runnable()
+			@Override
+			public void run()
 			{
-				@Override
-				public void run()
-				{
-					mProgressBar.setVisibility(View.INVISIBLE);
+				if (getView() == null)
+					return;
 
-					if (list == null || list.size() == 0)
+				mProgressBar.setVisibility(View.INVISIBLE);
+
+				if (list == null || list.size() == 0)
+				{
+					mTextViewNoItems.setVisibility(View.VISIBLE);
+					mRecyclerView.setVisibility(View.INVISIBLE);
+				}
+				else
+				{
+					List<EventRemoteRecording> localList = new LinkedList<>();
+					// A failure to parse mAccountDvrId is caught here. The local list then
+					// stays empty and the empty text is shown.
+					try
+					{
+						localList.addAll(getMatchingIdList(list));
+					}
+					catch (Exception e)
+					{
+						e.printStackTrace();
+					}
+
+					if (localList.size() == 0)
 					{
 						mTextViewNoItems.setVisibility(View.VISIBLE);
 						mRecyclerView.setVisibility(View.INVISIBLE);
 					}
 					else
 					{
-						List<EventRemoteRecording> localList = new LinkedList<>();
-						// A failure to parse mAccountDvrId is caught here. The local list then
-						// stays empty and the empty text is shown.
-						try
-						{
-							localList.addAll(getMatchingIdList(list));
-						}
-						catch (Exception e)
-						{
-							e.printStackTrace();
-						}
-
-						if (localList.size() == 0)
-						{
-							mTextViewNoItems.setVisibility(View.VISIBLE);
-							mRecyclerView.setVisibility(View.INVISIBLE);
-						}
-						else
-						{
-							mAdapter.addItems(localList);
-							mAdapter.notifyDataSetChanged();
-							mRecyclerView.setVisibility(View.VISIBLE);
-							mTextViewNoItems.setVisibility(View.INVISIBLE);
-						}
+						mAdapter.addItems(localList);
+						mAdapter.notifyDataSetChanged();
+						mRecyclerView.setVisibility(View.VISIBLE);
+						mTextViewNoItems.setVisibility(View.INVISIBLE);
 					}
 				}
-			});
-		}
-
+			}
+		});
 	}
 
 	/**
