@@ -255,9 +255,9 @@ public class VideoDialogProgressFragment extends Fragment implements View.OnClic
 
     private void closeDialog(){
         // onDetach nulls the delegate, so a close after detach does nothing. Otherwise "cancel"
-        // travels through MSG_CORDOVA_STATUS_READY to the Cordova callback.
+        // travels through MSG_CORDOVA_STATUS_READY, whose handler removes this page and tells the
+        // Cordova callback.
         if (mSoundwaveDelegate != null){
-            getFragmentManager().beginTransaction().remove(this).commit();
             mSoundwaveDelegate.onSoundwaveComplete("cancel");
         }
     }

@@ -169,6 +169,8 @@ public class VideoSettingsChildFragment extends Fragment {
         // The date listener is attached through init, so later picker changes update
         // mCalendarHolder and schedule a send.
         mDatePicker.init(y, m, d, mDateChangedListener);
+        mTimePicker.setCurrentHour(mCalendarHolder.get(Calendar.HOUR_OF_DAY));
+        mTimePicker.setCurrentMinute(mCalendarHolder.get(Calendar.MINUTE));
         mTimePicker.setOnTimeChangedListener(mTimeChangedListener);
     }
 
