@@ -280,9 +280,8 @@ public class EventCameraTabFragment extends Fragment
 					mAdapter.notifyDataSetChanged();
 				}
 
-				// Visibility follows the size of arg before the id filter, not the filtered
-				// result.
-				if (((List)arg).size() == 0)
+				// Visibility follows what the adapter shows, after the id filter.
+				if (mAdapter.getData().size() == 0)
 				{
 					mTextViewNoItems.setVisibility(View.VISIBLE);
 					mRecyclerView.setVisibility(View.INVISIBLE);
