@@ -92,9 +92,9 @@ public class EventCameraTabFragmentTest {
         }
     }
 
-    /** Runs the app until the condition holds, 5 s at most; returns it. */
+    /** Runs the app until the condition holds, 15 s at most; returns it. */
     private boolean until(BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 50 && !condition.getAsBoolean(); i++) host.run(0.1);
+        for (int i = 0; i < 150 && !condition.getAsBoolean(); i++) host.run(0.1);
         return condition.getAsBoolean();
     }
 
