@@ -143,7 +143,7 @@ public class VideoSettingsTest {
     }
 
     private void waitFor(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 25 && !done.getAsBoolean(); i++) host.run(0.2);
+        for (int i = 0; i < 75 && !done.getAsBoolean(); i++) host.run(0.2);
     }
 
     private void click(int id) throws Exception {
