@@ -313,6 +313,7 @@ public class CameraContainerLand extends RelativeLayout
 
     public void resetSeekBar() {
         mSeekBar.setProgress(0);
+        mCanAdvance = true;
     }
 
     /**
