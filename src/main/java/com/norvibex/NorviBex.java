@@ -34,9 +34,6 @@ public class NorviBex extends CordovaPlugin implements VideoDialogProgressFragme
 
     @Override
     public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
-        // Kept so the soundwave status can be reported later; every execute call overwrites it,
-        // including calls for other actions.
-        mCallbackContext = callbackContext;
         boolean validActionCalled = false;
 
         if(action.equals("cameraOn")) {
@@ -54,6 +51,9 @@ public class NorviBex extends CordovaPlugin implements VideoDialogProgressFragme
             validActionCalled = true;
         }
         else if(action.equals("soundWave")) {
+            // Kept so the soundwave status can be reported later, to this call and not to a
+            // later call for another action.
+            mCallbackContext = callbackContext;
             soundWave(args.getString(0));
             validActionCalled = true;
         }
@@ -106,8 +106,7 @@ public class NorviBex extends CordovaPlugin implements VideoDialogProgressFragme
 
     @Override
     public synchronized void onSoundwaveStatusReadyForCordova(String status) {
-        // Answers the most recent execute callback, which may belong to a later action than
-        // soundWave.
+        // Answers the most recent soundWave call.
         soundWaveEnded(status, mCallbackContext);
     }
 

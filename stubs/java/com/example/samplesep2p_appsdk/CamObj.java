@@ -363,12 +363,6 @@ public class CamObj {
 			int total = day.size();
 			int first = Math.max(begin, 1);
 			int last = Math.min(end, total);
-			if (total == 0) {
-				// No range at all: an end number equal to the total (0) would read as "last page
-				// arrived" rather than "no files".
-				first = 0;
-				last = -1;
-			}
 			int count = Math.max(0, last - first + 1);
 			byte[] b = MSG_GET_REMOTE_REC_FILE_BY_DAY_RESP.build(0, total, first, last, count);
 			SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);

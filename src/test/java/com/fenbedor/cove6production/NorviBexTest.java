@@ -79,6 +79,18 @@ public class NorviBexTest {
         assertTrue(host.results.get(1).startsWith("F09 NorviBex2 "));
     }
 
+    // Job 15: the sound-wave result answers the soundWave call, also after a call for another action.
+    @Test
+    public void soundWaveAnswersItsOwnCall() throws Exception {
+        CordovaHost host = new CordovaHost();
+        host.exec("NorviBex", "soundWave", "[\"SNP-123456-ABCDE\"]");
+        host.run(0.3);
+        host.exec("NorviBex", "openApp", "[\"com.example.missing\"]");
+        host.activity.findViewById(R.id.video_dialog_close).performClick();
+        host.run(0.3);
+        assertEquals("S01 NorviBex1 scancel", host.results.get(1));
+    }
+
     // Job 16: an unknown action is Cordova's invalid action.
     @Test
     public void unknownActionIsInvalid() throws Exception {

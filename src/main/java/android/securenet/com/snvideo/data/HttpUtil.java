@@ -1,6 +1,7 @@
 package android.securenet.com.snvideo.data;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -92,8 +93,8 @@ public class HttpUtil
     {
         try
         {
-            // Blocks the calling thread. The listener gets null on a non-200 response but is not
-            // called at all if an exception is thrown, for example by bad JSON.
+            // Blocks the calling thread. The listener gets null on a non-200 response and when an
+            // exception is thrown, for example by bad JSON.
             URL url = new URL(BASE_URI + "/rest/api/v2.0/cp/videoArchives");
 
             HttpsURLConnection conn = (HttpsURLConnection)url.openConnection();
@@ -157,6 +158,9 @@ public class HttpUtil
 
         } catch (Exception e) {
             e.printStackTrace();
+            if(listener != null) {
+                listener.onVideoItemsReady(null);
+            }
         }
     }
 
@@ -211,13 +215,16 @@ public class HttpUtil
 
             if(onResultReceivedListener != null) {
 
-                // Reports true only for HTTP 200. An exception skips the listener entirely.
+                // Reports true only for HTTP 200. An exception reports false.
                 onResultReceivedListener.onResultReceived(conn.getResponseCode() == HttpsURLConnection.HTTP_OK);
 
             }
 
         } catch (Exception e) {
             e.printStackTrace();
+            if(onResultReceivedListener != null) {
+                onResultReceivedListener.onResultReceived(false);
+            }
         }
     }
 
@@ -283,6 +290,11 @@ public class HttpUtil
 
         } catch (Exception e) {
             e.printStackTrace();
+            // A failed download reports false and leaves no partial file.
+            new File(destinationPath).delete();
+            if(listener != null) {
+                listener.onResultReceived(false);
+            }
         }
     }
 

@@ -243,6 +243,7 @@ public class CameraOverviewFragment extends Fragment implements View.OnClickList
         mCameraManager.mCamObjs[0].disconnectDev();
         mCameraManager.setRecordListener(null);
         mCameraManager.mCamObjs[0].clearDateListeners();
+        resetMediaPlayer();
         mCameraManager = null;
         mViewPager = null;
         getActivity().setRequestedOrientation(mOriginalOrientation);
@@ -421,7 +422,7 @@ public class CameraOverviewFragment extends Fragment implements View.OnClickList
             calendar.set(Calendar.YEAR, year);
             calendar.set(Calendar.MONTH, month);
             calendar.set(Calendar.DAY_OF_MONTH, day);
-            calendar.set(Calendar.HOUR, hour);
+            calendar.set(Calendar.HOUR_OF_DAY, hour);
             calendar.set(Calendar.MINUTE, minute);
 
             mCameraManager.setConstantRecTimeFilter(calendar.getTime());
@@ -554,6 +555,8 @@ public class CameraOverviewFragment extends Fragment implements View.OnClickList
     private MediaPlayer mMediaPlayer;
 
     private void setupMediaPlayer() {
+        // An earlier player is released first, so only one plays and holds its stream.
+        resetMediaPlayer();
         mMediaPlayer = new MediaPlayer();
 
         mMediaPlayer.setOnBufferingUpdateListener(new MediaPlayer.OnBufferingUpdateListener() {

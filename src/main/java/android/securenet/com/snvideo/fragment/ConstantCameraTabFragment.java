@@ -307,9 +307,9 @@ public class ConstantCameraTabFragment extends Fragment
         public void onDismiss(DialogInterface dialog)
         {
             // Lets the dialog finish dismissing before telling the owner, which then clears its
-            // reference.
+            // reference. A dialog the framework recreated has no listener.
             super.onDismiss(dialog);
-            listener.onDismiss(dialog);
+            if(listener != null) listener.onDismiss(dialog);
         }
 
         @Override

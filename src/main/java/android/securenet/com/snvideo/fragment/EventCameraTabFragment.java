@@ -382,15 +382,15 @@ public class EventCameraTabFragment extends Fragment
 				public void run()
 				{
 
-					// The file name carries the recording's day only, so recordings from the same
-					// day map to the same file.
+					// The file name carries the recording's day and its id, so recordings from the
+					// same day map to files of their own.
 					SimpleDateFormat sdf = new SimpleDateFormat("yyyy_MM_dd", Locale.getDefault());
 					String time = sdf.format(rec.mDate);
 
 					String path = "/mnt/sdcard/IPcamera/vid/";
 					File dir = new File(path);
 					dir.mkdirs();
-					HttpUtil.downloadEventItem( rec, path + time + ".mp4",mChunkListener);
+					HttpUtil.downloadEventItem( rec, path + time + "_" + rec.mId + ".mp4",mChunkListener);
 				}
 			}).start();
 		}
@@ -411,16 +411,28 @@ public class EventCameraTabFragment extends Fragment
 	private HttpUtil.OnChunkWriteListener mChunkListener = new HttpUtil.OnChunkWriteListener()
 	{
 		@Override
-		public void onResultReceived(boolean result)
+		public void onResultReceived(final boolean result)
 		{
-
+			// A failed download closes the dialog, which would otherwise wait for 100.
+			new Handler(Looper.getMainLooper()).post(new Runnable()
+			{
+				@Override
+				public void run()
+				{
+					if (!result && mDownloadDialog != null)
+					{
+						mDownloadDialog.dismiss();
+					}
+				}
+			});
 		}
 
 		@Override
 		public void onUpdate(final int percent)
 		{
-			// Called from the download thread, so the dialog update is posted to the UI thread.
-			getActivity().runOnUiThread(new Runnable()
+			// Called from the download thread, so the dialog update is posted to the UI thread,
+			// which is there even after this fragment has left its activity.
+			new Handler(Looper.getMainLooper()).post(new Runnable()
 			{
 				@Override
 				public void run()
@@ -441,18 +453,19 @@ public class EventCameraTabFragment extends Fragment
 			@Override
 			public void run()
 			{
-				// The item is removed from the adapter whatever result reports.
+				// The item is removed from the adapter only when the server deleted it.
 				HttpUtil.deleteEventItem(rec, new HttpUtil.OnResultReceivedListener()
 				{
 					@Override
-					public void onResultReceived(boolean result)
+					public void onResultReceived(final boolean result)
 					{
-						getActivity().runOnUiThread(new Runnable()
+						new Handler(Looper.getMainLooper()).post(new Runnable()
 						{
 							@Override
 							public void run()
 							{
-								mAdapter.removeItem(rec);
+								if (result)
+									mAdapter.removeItem(rec);
 							}
 						});
 					}
@@ -546,8 +559,9 @@ public class EventCameraTabFragment extends Fragment
 			super.onDismiss(dialog);
 
 			// Forwarding the dismissal resets mDeleteConfirmDialog so a new delete can be
-			// confirmed.
-			listener.onDismiss(dialog);
+			// confirmed. A dialog the framework recreated has no listener.
+			if (listener != null)
+				listener.onDismiss(dialog);
 		}
 
 		@Override
@@ -598,7 +612,7 @@ public class EventCameraTabFragment extends Fragment
 			progressDialog.setMessage("Downloading Video");
 			progressDialog.setIndeterminate(false);
 			progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-			// Not cancelable, so only reaching 100 in setProgress closes it.
+			// Not cancelable, so only reaching 100 in setProgress or a failed download closes it.
 			progressDialog.setCancelable(false);
 
 			return progressDialog;

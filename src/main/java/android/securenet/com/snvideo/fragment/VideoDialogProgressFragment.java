@@ -179,11 +179,13 @@ public class VideoDialogProgressFragment extends Fragment implements View.OnClic
 
 
     /**
-     * Undoes the registration made in initWifiScanConfig and stops the timer's executor. Fields
-     * are nulled afterwards, so later delegate or callback paths must check for null.
+     * Undoes the registration made in initWifiScanConfig and stops the timer's and the manager's
+     * soundwave executors. Fields are nulled afterwards, so later delegate or callback paths must
+     * check for null.
      */
     public void onDetach() {
         getActivity().unregisterReceiver(mReceiver);
+        if (mCameraManager != null) mCameraManager.destroySoundwave();
         mSoundwaveDelegate  = null;
         mCameraManager      = null;
         mConnTimer          = null;

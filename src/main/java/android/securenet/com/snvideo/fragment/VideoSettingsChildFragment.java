@@ -474,8 +474,8 @@ public class VideoSettingsChildFragment extends Fragment {
     }
 
     /**
-     * Turns the device's current UTC offset, formatted as "+hh:mm", into the camera's zone index.
-     * An offset not listed returns -1.
+     * Turns the device's current UTC offset, formatted as "+hh:mm" (Android writes "Z" for UTC
+     * itself), into the camera's zone index. An offset not listed returns -1.
      */
     private int getTimeZoneIndex()
     {
@@ -497,7 +497,7 @@ public class VideoSettingsChildFragment extends Fragment {
         if (zone_gmt.equals("-03:00")) zone_num = 20;
         if (zone_gmt.equals("-02:00")) zone_num = 24;
         if (zone_gmt.equals("-01:00")) zone_num = 26;
-        if (zone_gmt.equals("00:00"))  zone_num = 28;
+        if (zone_gmt.equals("Z"))      zone_num = 28;
         if (zone_gmt.equals("+01:00")) zone_num = 32;
         if (zone_gmt.equals("+02:00")) zone_num = 35;
         if (zone_gmt.equals("+03:00")) zone_num = 43;

@@ -26,6 +26,7 @@ import com.fenbedor.cove6production.R;
 public class VideoSettingsMasterFragment extends Fragment implements View.OnClickListener {
 
     public static final String TAG = VideoSettingsMasterFragment.class.getSimpleName();
+    private static final String KEY_ORIGINAL_ORIENTATION = "original_orientation";
 
     private int mOriginalOrientation;
 
@@ -45,7 +46,9 @@ public class VideoSettingsMasterFragment extends Fragment implements View.OnClic
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container,
                              Bundle savedInstanceState) {
         // The current orientation is saved before landscape is forced, and onDetach restores it.
-        mOriginalOrientation = getActivity().getRequestedOrientation();
+        // A page rebuilt from saved state takes the one it saved, as landscape is forced by then.
+        mOriginalOrientation = savedInstanceState == null ? getActivity().getRequestedOrientation()
+                : savedInstanceState.getInt(KEY_ORIGINAL_ORIENTATION);
         getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         View v = inflater.inflate(R.layout.video_settings_layout2, container, false);
         // container is a frame layout for child fragments
@@ -102,6 +105,12 @@ public class VideoSettingsMasterFragment extends Fragment implements View.OnClic
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt(KEY_ORIGINAL_ORIENTATION, mOriginalOrientation);
+    }
+
+    @Override
     public void onDetach() {
         super.onDetach();
         // Puts back the orientation saved in onCreateView.
@@ -122,8 +131,9 @@ public class VideoSettingsMasterFragment extends Fragment implements View.OnClic
         VideoSettingsChildFragment frag =
                 VideoSettingsChildFragment.newInstance(resId, mCameraManager);
         // replace removes whatever page is in the container. Each tab switch builds a new child,
-        // which reads current values from the camera objects again.
-        getFragmentManager().
+        // which reads current values from the camera objects again. The pages belong to this
+        // fragment's own manager, so they go when it goes.
+        getChildFragmentManager().
                 beginTransaction().
                 replace(mChildContainer.getId(), frag, "").
                 commit();

@@ -172,6 +172,9 @@ public class P2PCameraManager implements IAVListener, CallbackService.ILANSearch
 
 		@Override
 		public void run() {
+			// playSound and showMessage read the task that runs, also when another was queued
+			// after it.
+			mSoundwaveTask = this;
 			running = true;
 			// Set here rather than in initSoundwave. The executor has one thread, so any task
 			// queued before this runs starts only after the current one ends.
@@ -219,6 +222,11 @@ public class P2PCameraManager implements IAVListener, CallbackService.ILANSearch
 				m_objAudioT.SEAT_SmartlinkStop();
 				m_objTimer.stopTimer();
 				m_objAudioT.SEAT_Destroy(handleAudioT);
+				m_objAudioT.SEAT_DeInit();
+			} else {
+				// No encoder was made: only the init is undone, so a later soundwave can start.
+				mIsSoundwaveInit = false;
+				running = false;
 				m_objAudioT.SEAT_DeInit();
 			}
 		}
@@ -734,7 +742,9 @@ public class P2PCameraManager implements IAVListener, CallbackService.ILANSearch
 							st = df.parse(stRecFileInfo.getchStartTime());
 							end = df.parse(stRecFileInfo.getchEndTime());
 						} catch (Exception e) {
+							// A record whose times don't parse is skipped.
 							e.printStackTrace();
+							continue;
 						}
 
 						ConstantRemoteRecording rec = new ConstantRemoteRecording(
@@ -751,10 +761,10 @@ public class P2PCameraManager implements IAVListener, CallbackService.ILANSearch
 						}
 					}
 
-					// 4920 is sent once the last page has arrived, when the end number equals the
-					// total. 4919 is sent when the day has no files. Any other page sends nothing,
-					// because more pages are expected.
-					if (stResp.getnEndNoOfThisTime() == stResp
+					// 4920 is sent once the last page has arrived, when the end number equals a
+					// non-zero total. 4919 is sent when the day has no files. Any other page sends
+					// nothing, because more pages are expected.
+					if (stResp.getnFileTotalNum() != 0 && stResp.getnEndNoOfThisTime() == stResp
 							.getnFileTotalNum()) {
 
 						Message m = Message.obtain();
@@ -795,7 +805,11 @@ public class P2PCameraManager implements IAVListener, CallbackService.ILANSearch
 		Log.e("P2PCam", "send params ret: " + ret);
 	}
 
-	private void destroySoundwave() {
+	/**
+	 * Lets the soundwave thread end once its task is done, so a page's manager leaves none behind.
+	 */
+	public void destroySoundwave() {
+		mExecutorService.shutdown();
 	}
 
 	public void destroyCamApi() {
@@ -917,7 +931,7 @@ public class P2PCameraManager implements IAVListener, CallbackService.ILANSearch
 							@Override
 							public void onVideoItemsReady(
 									List<EventRemoteRecording> events) {
-								synchronized (this) {
+								synchronized (P2PCameraManager.this) {
 									if (events != null) {
 										mRecordingEvent.addAll(events);
 										mDisplayedRecordingEvent.addAll(events);
@@ -950,12 +964,12 @@ public class P2PCameraManager implements IAVListener, CallbackService.ILANSearch
 	 * Calendar.MONTH, and h is compared with HOUR_OF_DAY, so it is 0-23. For example, h=14 and
 	 * min=30 keep 09:00 and 14:30 but drop 14:31.
 	 */
-	public void filterEventRecordings(int y, int mon, int d, int h, int min) {
+	public synchronized void filterEventRecordings(int y, int mon, int d, int h, int min) {
 		Calendar c = Calendar.getInstance();
 		c.set(Calendar.YEAR, y);
 		c.set(Calendar.MONTH, mon);
 		c.set(Calendar.DATE, d);
-		c.set(Calendar.HOUR, h);
+		c.set(Calendar.HOUR_OF_DAY, h);
 		c.set(Calendar.MINUTE, min);
 		// Display recordings that are less than or equal to chosen date
 		List<EventRemoteRecording> list = new LinkedList<EventRemoteRecording>();

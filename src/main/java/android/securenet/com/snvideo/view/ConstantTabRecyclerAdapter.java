@@ -162,6 +162,9 @@ public class ConstantTabRecyclerAdapter extends RecyclerView.Adapter<ConstantTab
 
         @Override
         public void onClick(View v) {
+            // A row tapped after its item changed, before the list lays out again, has no
+            // position and no item.
+            if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
             switch (v.getId()) {
                 case R.id.camera_tab_list_item_root:
                     // getAdapterPosition picks the item at the row's current place in mData, not
@@ -188,7 +191,8 @@ public class ConstantTabRecyclerAdapter extends RecyclerView.Adapter<ConstantTab
 
         @Override
         public boolean onLongClick(View v) {
-            return listener.onLongClick(v, mData.get(getAdapterPosition()));
+            return getAdapterPosition() != RecyclerView.NO_POSITION
+                    && listener.onLongClick(v, mData.get(getAdapterPosition()));
         }
     }
 

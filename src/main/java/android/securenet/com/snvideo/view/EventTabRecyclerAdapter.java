@@ -167,6 +167,9 @@ public class EventTabRecyclerAdapter extends RecyclerView.Adapter<EventTabRecycl
 
         @Override
         public void onClick(View v) {
+            // A row tapped after its item changed, before the list lays out again, has no
+            // position and no item.
+            if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
             switch (v.getId()) {
                 case R.id.camera_tab_list_item_root:
                     listener.onClick(v, getData().get(getAdapterPosition()));
@@ -191,7 +194,8 @@ public class EventTabRecyclerAdapter extends RecyclerView.Adapter<EventTabRecycl
 
         @Override
         public boolean onLongClick(View v) {
-            return listener.onLongClick(v, getData().get(getAdapterPosition()));
+            return getAdapterPosition() != RecyclerView.NO_POSITION
+                    && listener.onLongClick(v, getData().get(getAdapterPosition()));
         }
     }
 

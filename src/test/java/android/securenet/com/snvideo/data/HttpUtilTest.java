@@ -2,6 +2,7 @@ package android.securenet.com.snvideo.data;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -14,9 +15,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 
@@ -94,5 +97,33 @@ public class HttpUtilTest {
         assertEquals(100, (int) percents.get(percents.size() - 1));
         assertEquals(List.of(true), results);
         assertArrayEquals(Files.readAllBytes(new File(data, "clip_1.mp4").toPath()), Files.readAllBytes(out.toPath()));
+    }
+
+    // Rule: a server that can't be reached is a failure for each listener: no list, false, no file
+    @Test
+    public void unreachableServerReportsFailure() throws Exception {
+        login("demo123");
+        try (ServerSocket closed = new ServerSocket(0)) {
+            HttpUtil.BASE_URI = "https://127.0.0.1:" + closed.getLocalPort();
+        }
+        List<Object> results = new ArrayList<>();
+        HttpUtil.getVideoArchive("", results::add);
+        EventRemoteRecording rec = new EventRemoteRecording();
+        rec.mId = 1;
+        HttpUtil.deleteEventItem(rec, results::add);
+        File out = new File(data, "out.mp4");
+        HttpUtil.downloadEventItem(rec, out.getPath(), new HttpUtil.OnChunkWriteListener() {
+            @Override
+            public void onUpdate(int percent) {
+                results.add(percent);
+            }
+
+            @Override
+            public void onResultReceived(boolean ok) {
+                results.add(ok);
+            }
+        });
+        assertEquals(Arrays.asList(null, false, false), results);
+        assertFalse(out.exists());
     }
 }

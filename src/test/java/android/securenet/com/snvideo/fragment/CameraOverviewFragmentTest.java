@@ -40,10 +40,13 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class CameraOverviewFragmentTest {
@@ -156,6 +159,12 @@ public class CameraOverviewFragmentTest {
         assertEquals(View.INVISIBLE, tab(R.id.camera_tab_no_item_text).getVisibility());
         TextView first = list().getChildAt(0).findViewById(R.id.camera_tab_list_item_title);
         assertTrue(first.getText().toString().contains("12:05:00 AM"));
+        // a row tapped after the list changed, before it lays out again, plays nothing
+        for (Fragment f : frag.getChildFragmentManager().getFragments())
+            if (f instanceof ConstantCameraTabFragment)
+                ((ConstantCameraTabFragment) f).update(null, ConstantCameraTabFragment.OBSERVER_VALUE_LIST_ITEMS);
+        list().getChildAt(0).performClick();
+        assertTrue(land.isLive());
     }
 
     // Rule: P2PCameraManager case 425 - more pages to come shows nothing yet, the last page shows
@@ -247,9 +256,20 @@ public class CameraOverviewFragmentTest {
         assertTrue("a later playback moves the seek bar too", again >= 1);
     }
 
-    // Job 10: the calendar button shows only for "snp" DIDs; Done fetches the chosen day.
+    // Job 10: the calendar button shows only for "snp" DIDs; Done fetches the chosen day, up to
+    // 23:59 when no time is chosen, also in the afternoon (here 18:xx in the phone's zone).
     @Test
     public void calendarFetchesChosenDay() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours((18 - ZonedDateTime.now(ZoneOffset.UTC).getHour() + 36) % 24 - 12)));
+        try {
+            calendarFetchesChosenDayHere();
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    void calendarFetchesChosenDayHere() throws Exception {
         open("ABC-000001-XYZ", "123456");
         assertEquals(View.GONE, view(R.id.cam_overview_calendar_button).getVisibility());
         open("SNP-123456-ABCDE", "123456");
@@ -262,6 +282,10 @@ public class CameraOverviewFragmentTest {
         dialog.findViewById(R.id.calendar_button_done).performClick();
         host.run(0.5);
         assertEquals("[B0001.h264, B0002.h264]", rows());
+        Calendar filter = Calendar.getInstance();
+        filter.setTime(mgr.getConstantRecordingTimeFilter());
+        assertEquals(c.get(Calendar.DAY_OF_MONTH) + " 23:59", filter.get(Calendar.DAY_OF_MONTH) + " "
+                + filter.get(Calendar.HOUR_OF_DAY) + ":" + filter.get(Calendar.MINUTE));
     }
 
     // Job 11: in landscape the volume and mic toggles drive the camera's audio and talk, the mic

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.DialogFragment;
 import android.app.Fragment;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
@@ -183,6 +184,7 @@ public class EventCameraTabFragmentTest {
         open("101", true);
         String url = server.baseUri() + "/rest/api/v2.1/cp/videoArchive/4/file";
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(5000, 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url.replace("/4/", "/2/")), new ShadowMediaPlayer.MediaInfo(5000, 0));
         List<MediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         row(4).performClick();
@@ -191,14 +193,23 @@ public class EventCameraTabFragmentTest {
         assertEquals(DataSource.toDataSource(url), shadowOf(players.get(0)).getDataSource());
         assertTrue(players.get(0).isPlaying());
         assertEquals(View.GONE, overview.getView().findViewById(R.id.cam_container_seekbar).getVisibility());
+        // another event, and leaving the screen, each release the player before
+        row(2).performClick();
+        assertTrue(until(() -> players.size() == 2));
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
+        close();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(1)).getState());
     }
 
-    // Job 8: Download asks for storage, then writes yyyy_MM_dd.mp4 with the server's bytes
+    // Job 8: Download asks for storage, then writes yyyy_MM_dd_<id>.mp4 with the server's bytes;
+    // another item of the same day gets a file of its own
     @Test
     public void downloadWritesClipAfterPermission() throws Exception {
         open("101", true);
-        File file = new File("/mnt/sdcard/IPcamera/vid/" + new SimpleDateFormat("yyyy_MM_dd", Locale.getDefault()).format(item(4).mDate) + ".mp4");
+        item(2).mDate = item(4).mDate;
+        File file = download(4), other = download(2);
         file.delete();
+        other.delete();
         try {
             menu(4, "Download");
             ShadowActivity.IntentForResult request = shadowOf(host.activity).getNextStartedActivityForResult();
@@ -213,9 +224,35 @@ public class EventCameraTabFragmentTest {
             assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
             assertFalse(ShadowDialog.getLatestDialog().isShowing());
             assertArrayEquals(Files.readAllBytes(new File("stubs/server/clip_4.mp4").toPath()), Files.readAllBytes(file.toPath()));
+            menu(2, "Download");
+            assertTrue(until(() -> other.exists() && !ShadowDialog.getLatestDialog().isShowing()));
+            assertArrayEquals(Files.readAllBytes(new File("stubs/server/clip_2.mp4").toPath()), Files.readAllBytes(other.toPath()));
+            assertArrayEquals(Files.readAllBytes(new File("stubs/server/clip_4.mp4").toPath()), Files.readAllBytes(file.toPath()));
         } finally {
             file.delete();
+            other.delete();
         }
+    }
+
+    private File download(int id) {
+        return new File("/mnt/sdcard/IPcamera/vid/" + new SimpleDateFormat("yyyy_MM_dd", Locale.getDefault()).format(item(id).mDate) + "_" + id + ".mp4");
+    }
+
+    // Jobs 8, 9: with the server gone, a download closes its dialog and leaves no file, and a
+    // delete keeps the row
+    @Test
+    public void failedDownloadAndDeleteKeepTheScreenUsable() throws Exception {
+        open("101", true);
+        shadowOf(host.activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        server.stop();
+        menu(4, "Download");
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        assertTrue(until(() -> !ShadowDialog.getLatestDialog().isShowing()));
+        assertFalse(download(4).exists());
+        menu(4, "Delete");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.run(1);
+        assertEquals(List.of(1, 2, 4), rows());
     }
 
     // Job 9: Delete asks first; Cancel keeps the item, Yes deletes it on the server and drops the row
@@ -300,6 +337,20 @@ public class EventCameraTabFragmentTest {
         assertEquals(1, closed.size());
         assertEquals(1, ShadowToast.shownToastCount());
         assertEquals("Download complete", ShadowToast.getTextOfLatestToast());
+    }
+
+    // Rule: a delete dialog the framework rebuilt, with no listener, closes without a crash
+    @Test
+    public void rebuiltDeleteDialogsClose() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        for (DialogFragment dialog : new DialogFragment[] {new EventCameraTabFragment.DeleteConfirmDialogFragment(),
+                new ConstantCameraTabFragment.DeleteConfirmDialogFragment()}) {
+            dialog.show(activity.getFragmentManager(), "Delete");
+            shadowOf(Looper.getMainLooper()).idle();
+            dialog.dismiss();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertFalse(dialog.isAdded());
+        }
     }
 
     private CalendarDialogFragment openCalendar() throws Exception {

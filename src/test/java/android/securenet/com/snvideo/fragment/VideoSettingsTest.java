@@ -1,6 +1,7 @@
 package android.securenet.com.snvideo.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -104,6 +105,9 @@ public class VideoSettingsTest {
         click(R.id.video_settings_close);
         assertNull(host.activity.getFragmentManager().findFragmentByTag(VideoSettingsMasterFragment.TAG));
         assertNull(host.activity.findViewById(R.id.video_settings_close));
+        for (Fragment page : host.activity.getFragmentManager().getFragments()) {
+            assertFalse(page instanceof VideoSettingsChildFragment);
+        }
         assertTrue(host.activity.getFragmentManager().findFragmentByTag(CameraOverviewFragment.TAG).isVisible());
         // The time picker showed the camera's time of day too.
         assertEquals(cameraTime, shownTime);

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.p2p.MSG_GET_REMOTE_REC_FILE_BY_DAY_RESP;
 import com.p2p.MSG_START_PLAY_REC_FILE_RESP;
 import com.p2p.SEARCH_RESP;
 import com.utility.Convert;
@@ -111,6 +112,18 @@ public class P2PCameraManagerMessagesTest {
         feed(309, new byte[] {5, 0, 0});
         assertEquals("", out);
         assertEquals(Arrays.asList(2, 2, 2), whats);
+    }
+
+    // Rule: a day's recording list (425) tells the overview 4920 after its last page, nothing
+    // while pages are to come, and 4919 when the day has none.
+    @Test
+    public void recordingListEndCodes() {
+        man = new P2PCameraManager(RuntimeEnvironment.getApplication(), "101",
+                new Handler(Looper.getMainLooper(), m -> whats.add(m.what)));
+        feed(425, MSG_GET_REMOTE_REC_FILE_BY_DAY_RESP.build(0, 2, 1, 1, 0));
+        feed(425, MSG_GET_REMOTE_REC_FILE_BY_DAY_RESP.build(0, 2, 2, 2, 0));
+        feed(425, MSG_GET_REMOTE_REC_FILE_BY_DAY_RESP.build(0, 0, 1, 0, 0));
+        assertEquals(Arrays.asList(4920, 4919), whats);
     }
 
     private void feed(int type, byte[] b) {
