@@ -78,6 +78,10 @@ public class EventCameraTabFragment extends Fragment
 	DeleteConfirmDialogFragment mDeleteConfirmDialog;
 	DownloadProgressDialogFragment mDownloadDialog;
 
+	// Runs the replies of the request threads on the main thread, also after this fragment has
+	// left its activity.
+	private final Handler mMainHandler = new Handler(Looper.getMainLooper());
+
 	public EventCameraTabFragment()
 	{
 		// Created here so that the adapter built in onCreate shares this same list before any view
@@ -189,7 +193,7 @@ public class EventCameraTabFragment extends Fragment
 		// Results are posted to the main thread so that UI changes run there, behind the UI work
 		// under way (a reply can beat the pager's creation of this view). With no view, the list
 		// is discarded.
-		new Handler(Looper.getMainLooper()).post(new Runnable()
+		mMainHandler.post(new Runnable()
 		{
 			@Override
 			public void run()
@@ -414,7 +418,7 @@ public class EventCameraTabFragment extends Fragment
 		public void onResultReceived(final boolean result)
 		{
 			// A failed download closes the dialog, which would otherwise wait for 100.
-			new Handler(Looper.getMainLooper()).post(new Runnable()
+			mMainHandler.post(new Runnable()
 			{
 				@Override
 				public void run()
@@ -430,9 +434,8 @@ public class EventCameraTabFragment extends Fragment
 		@Override
 		public void onUpdate(final int percent)
 		{
-			// Called from the download thread, so the dialog update is posted to the UI thread,
-			// which is there even after this fragment has left its activity.
-			new Handler(Looper.getMainLooper()).post(new Runnable()
+			// Called from the download thread, so the dialog update is posted to the UI thread.
+			mMainHandler.post(new Runnable()
 			{
 				@Override
 				public void run()
@@ -459,7 +462,7 @@ public class EventCameraTabFragment extends Fragment
 					@Override
 					public void onResultReceived(final boolean result)
 					{
-						new Handler(Looper.getMainLooper()).post(new Runnable()
+						mMainHandler.post(new Runnable()
 						{
 							@Override
 							public void run()
