@@ -68,7 +68,7 @@ public class CameraOverviewFragment extends Fragment implements View.OnClickList
     public static final String ARG_KEY_BASE_URI = "arg_key_base_uri";
 
     /**
-     * Message codes for mHandler. They only need to differ from each other.
+     * Message codes for mHandler, sent by P2PCameraManager.
      */
     public static final int MSG_EMPTY = 0x1337;
     public static final int MSG_LIST = 0x1338;

@@ -12,6 +12,7 @@ import android.os.Message;
 import android.securenet.com.snvideo.data.ConstantRemoteRecording;
 import android.securenet.com.snvideo.data.EventRemoteRecording;
 import android.securenet.com.snvideo.data.HttpUtil;
+import android.securenet.com.snvideo.fragment.CameraOverviewFragment;
 import android.securenet.com.snvideo.fragment.VideoDialogProgressFragment;
 import android.text.TextUtils;
 import android.util.Log;
@@ -761,18 +762,18 @@ public class P2PCameraManager implements IAVListener, CallbackService.ILANSearch
 						}
 					}
 
-					// 4920 is sent once the last page has arrived, when the end number equals a
-					// non-zero total. 4919 is sent when the day has no files. Any other page sends
+					// MSG_LIST is sent once the last page has arrived, when the end number equals a
+					// non-zero total. MSG_EMPTY is sent when the day has no files. Any other page sends
 					// nothing, because more pages are expected.
 					if (stResp.getnFileTotalNum() != 0 && stResp.getnEndNoOfThisTime() == stResp
 							.getnFileTotalNum()) {
 
 						Message m = Message.obtain();
-						m.what = 4920;
+						m.what = CameraOverviewFragment.MSG_LIST;
 						mOverviewHandler.sendMessage(m);
 					} else if (stResp.getnFileTotalNum() == 0) {
 						Message m = Message.obtain();
-						m.what = 4919;
+						m.what = CameraOverviewFragment.MSG_EMPTY;
 						mOverviewHandler.sendMessage(m);
 					}
 				}
@@ -989,7 +990,7 @@ public class P2PCameraManager implements IAVListener, CallbackService.ILANSearch
 		mDisplayedRecordingEvent.clear();
 		mDisplayedRecordingEvent.addAll(list);
 		Message m = Message.obtain();
-		m.what = 4922;
+		m.what = CameraOverviewFragment.MSG_EVENT_FILTERED;
 		// Sends the live list instance, which the next filter call clears and refills.
 		m.obj = mDisplayedRecordingEvent;
 		mOverviewHandler.sendMessage(m);

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.securenet.com.snvideo.fragment.CameraOverviewFragment;
 
 import com.p2p.MSG_GET_REMOTE_REC_FILE_BY_DAY_RESP;
 import com.p2p.MSG_START_PLAY_REC_FILE_RESP;
@@ -114,8 +115,8 @@ public class P2PCameraManagerMessagesTest {
         assertEquals(Arrays.asList(2, 2, 2), whats);
     }
 
-    // Rule: a day's recording list (425) tells the overview 4920 after its last page, nothing
-    // while pages are to come, and 4919 when the day has none.
+    // Rule: a day's recording list (425) tells the overview MSG_LIST after its last page, nothing
+    // while pages are to come, and MSG_EMPTY when the day has none.
     @Test
     public void recordingListEndCodes() {
         man = new P2PCameraManager(RuntimeEnvironment.getApplication(), "101",
@@ -123,7 +124,7 @@ public class P2PCameraManagerMessagesTest {
         feed(425, MSG_GET_REMOTE_REC_FILE_BY_DAY_RESP.build(0, 2, 1, 1, 0));
         feed(425, MSG_GET_REMOTE_REC_FILE_BY_DAY_RESP.build(0, 2, 2, 2, 0));
         feed(425, MSG_GET_REMOTE_REC_FILE_BY_DAY_RESP.build(0, 0, 1, 0, 0));
-        assertEquals(Arrays.asList(4920, 4919), whats);
+        assertEquals(Arrays.asList(CameraOverviewFragment.MSG_LIST, CameraOverviewFragment.MSG_EMPTY), whats);
     }
 
     private void feed(int type, byte[] b) {
