@@ -259,7 +259,7 @@ public class HttpUtil
                 byte[] buffer = new byte[4096];
                 int c;
                 long totalRead = 0;
-                long fileLen = (long)conn.getContentLength();
+                long fileLen = conn.getContentLength();
                 while( (c = is.read(buffer)) != -1) {
                     totalRead += c;
                     os.write(buffer, 0, c);

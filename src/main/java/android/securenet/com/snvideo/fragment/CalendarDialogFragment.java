@@ -71,9 +71,9 @@ public class CalendarDialogFragment extends DialogFragment
     {
         View    v;
         v = inflater.inflate(R.layout.calendar_fragment_layout, container, false);
-        mSeekBarTime = (SeekBar)v.findViewById(R.id.calendar_time_seekbar);
-        mTextViewTime = (TextView)v.findViewById(R.id.calendar_time_text);
-        mCalendarView = (MarkableCalendarView)v.findViewById(R.id.calendar_calendar_view);
+        mSeekBarTime = v.findViewById(R.id.calendar_time_seekbar);
+        mTextViewTime = v.findViewById(R.id.calendar_time_text);
+        mCalendarView = v.findViewById(R.id.calendar_calendar_view);
         v.findViewById(R.id.calendar_button_clear).setOnClickListener(this);
         v.findViewById(R.id.calendar_button_done).setOnClickListener(this);
         mSeekBarTime.setOnSeekBarChangeListener(this);

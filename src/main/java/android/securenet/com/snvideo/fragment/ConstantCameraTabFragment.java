@@ -128,9 +128,9 @@ public class ConstantCameraTabFragment extends Fragment
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState)
     {
         View view = inflater.inflate(R.layout.camera_tab_fragment_layout, container, false);
-        mRecyclerView = (RecyclerView)view.findViewById(R.id.camera_tab_recycler_view);
-        mTextViewNoItems    = (TextView)view.findViewById(R.id.camera_tab_no_item_text);
-        mProgressBar = (ProgressBar)view.findViewById(R.id.camera_tab_progress);
+        mRecyclerView = view.findViewById(R.id.camera_tab_recycler_view);
+        mTextViewNoItems    = view.findViewById(R.id.camera_tab_no_item_text);
+        mProgressBar = view.findViewById(R.id.camera_tab_progress);
 
         LinearLayoutManager m = new LinearLayoutManager(getActivity());
         mRecyclerView.setAdapter(mAdapter);

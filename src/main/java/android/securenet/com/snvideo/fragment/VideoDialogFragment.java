@@ -63,9 +63,9 @@ public class VideoDialogFragment extends Fragment implements View.OnClickListene
 	{
 		View view = inflater.inflate(R.layout.video_dialog_fragment, container, false);
 
-		mSsid = (EditText)view.findViewById(R.id.video_dialog_ssid);
-		mPassword = (EditText)view.findViewById(R.id.video_dialog_pass);
-		mPlaySound = (Button)view.findViewById(R.id.video_dialog_play_sound);
+		mSsid = view.findViewById(R.id.video_dialog_ssid);
+		mPassword = view.findViewById(R.id.video_dialog_pass);
+		mPlaySound = view.findViewById(R.id.video_dialog_play_sound);
 		mPlaySound.setOnClickListener(this);
 
 		view.findViewById(R.id.video_dialog_close).setOnClickListener(this);

@@ -219,8 +219,8 @@ public class VideoDialogProgressFragment extends Fragment implements View.OnClic
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.video_dialog_scan_fragment, container, false);
 
-        mProgressBar = (ProgressBar) view.findViewById(R.id.video_dialog_progress);
-        mProgressLabel = (TextView) view.findViewById(R.id.video_dialog_label);
+        mProgressBar = view.findViewById(R.id.video_dialog_progress);
+        mProgressLabel = view.findViewById(R.id.video_dialog_label);
         mProgressBar.setIndeterminate(true);
 
         view.findViewById(R.id.video_dialog_close).setOnClickListener(this);

@@ -112,14 +112,14 @@ public class VideoSettingsChildFragment extends Fragment {
         View v = inflater.inflate(mResId, container, false);
         switch (mResId) {
             case R.layout.video_settings_about_child:
-                mCameraDid = (TextView) v.findViewById(R.id.video_settings_camera_did);
-                mCameraFirmware = (TextView) v.findViewById(R.id.video_settings_camera_firmware);
-                mCameraRes = (TextView) v.findViewById(R.id.video_settings_camera_res);
+                mCameraDid = v.findViewById(R.id.video_settings_camera_did);
+                mCameraFirmware = v.findViewById(R.id.video_settings_camera_firmware);
+                mCameraRes = v.findViewById(R.id.video_settings_camera_res);
                 initAboutChild();
                 break;
             case R.layout.video_settings_date_time_child:
-                mDatePicker = (DatePicker) v.findViewById(R.id.video_settings_date_picker);
-                mTimePicker = (TimePicker) v.findViewById(R.id.video_settings_time_picker);
+                mDatePicker = v.findViewById(R.id.video_settings_date_picker);
+                mTimePicker = v.findViewById(R.id.video_settings_time_picker);
                 initDateTimeChild();
                 break;
             case R.layout.video_settings_reboot_child:
@@ -127,11 +127,11 @@ public class VideoSettingsChildFragment extends Fragment {
                 initRebootChild();
                 break;
             case R.layout.video_settings_settings_child2:
-                mBrightnessSeekbar = (SeekBar) v.findViewById(R.id.video_settings_brightness_seekbar);
-                mContrastSeekbar = (SeekBar) v.findViewById(R.id.video_settings_contrast_seekbar);
-                mSaturationSeekbar = (SeekBar) v.findViewById(R.id.video_settings_saturation_seekbar);
-                mImageSegmentGroup = (SegmentedGroup) v.findViewById(R.id.video_settings_segmented_group);
-                mIRSegmentGroup = (SegmentedGroup) v.findViewById(R.id.video_settings_ir_segmented_group);
+                mBrightnessSeekbar = v.findViewById(R.id.video_settings_brightness_seekbar);
+                mContrastSeekbar = v.findViewById(R.id.video_settings_contrast_seekbar);
+                mSaturationSeekbar = v.findViewById(R.id.video_settings_saturation_seekbar);
+                mImageSegmentGroup = v.findViewById(R.id.video_settings_segmented_group);
+                mIRSegmentGroup = v.findViewById(R.id.video_settings_ir_segmented_group);
                 initSettingsChild();
                 break;
         }
@@ -431,9 +431,9 @@ public class VideoSettingsChildFragment extends Fragment {
         int hourId = system.getIdentifier("hour", "id", "android");
         int minuteId = system.getIdentifier("minute", "id", "android");
         int ampm = system.getIdentifier("amPm", "id", "android");
-        NumberPicker hourP = (NumberPicker)mTimePicker.findViewById(hourId);
-        NumberPicker minuteP = (NumberPicker)mTimePicker.findViewById(minuteId);
-        NumberPicker ampmP = (NumberPicker)mTimePicker.findViewById(ampm);
+        NumberPicker hourP = mTimePicker.findViewById(hourId);
+        NumberPicker minuteP = mTimePicker.findViewById(minuteId);
+        NumberPicker ampmP = mTimePicker.findViewById(ampm);
         setNumberPickerTextColor(hourP);
         setNumberPickerTextColor(minuteP);
         setNumberPickerTextColor(ampmP);
@@ -441,9 +441,9 @@ public class VideoSettingsChildFragment extends Fragment {
         int monthId = system.getIdentifier("month", "id", "android");
         int dayId = system.getIdentifier("day", "id", "android");
         int yearId = system.getIdentifier("year", "id", "android");
-        NumberPicker monthP = (NumberPicker)mDatePicker.findViewById(monthId);
-        NumberPicker dayP = (NumberPicker)mDatePicker.findViewById(dayId);
-        NumberPicker yearP = (NumberPicker)mDatePicker.findViewById(yearId);
+        NumberPicker monthP = mDatePicker.findViewById(monthId);
+        NumberPicker dayP = mDatePicker.findViewById(dayId);
+        NumberPicker yearP = mDatePicker.findViewById(yearId);
         setNumberPickerTextColor(monthP);
         setNumberPickerTextColor(dayP);
         setNumberPickerTextColor(yearP);

@@ -52,9 +52,9 @@ public class VideoSettingsMasterFragment extends Fragment implements View.OnClic
         getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         View v = inflater.inflate(R.layout.video_settings_layout2, container, false);
         // container is a frame layout for child fragments
-        mChildContainer = (FrameLayout) v.findViewById(R.id.video_settings_selected);
+        mChildContainer = v.findViewById(R.id.video_settings_selected);
         // segmented group switches the child fragment on checked change
-        mSegmentedGroup = (SegmentedGroup) v.findViewById(R.id.video_settings_segmented_group);
+        mSegmentedGroup = v.findViewById(R.id.video_settings_segmented_group);
         // radio buttons for it
         ((RadioButton)mSegmentedGroup.getChildAt(3)).setChecked(true);
         // Registered after the initial setChecked, so that call adds no child. The default page is

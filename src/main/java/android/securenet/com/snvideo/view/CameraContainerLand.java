@@ -76,21 +76,21 @@ public class CameraContainerLand extends RelativeLayout
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        mTouchView = (TouchedView) findViewById(R.id.cam_container_feed);
-        mButtonVolume = (CheckableButton) findViewById(R.id.cam_container_button_one);
-        mButtonMic = (CheckableButton) findViewById(R.id.cam_container_button_two);
-        mButtonMicEnabledIndicator = (ImageButton) findViewById(R.id.cam_container_mic_enabled_indicator);
-        mPlaybackControlContainer = (LinearLayout) findViewById(R.id.cam_container_playback_controls);
-        mStartTime = (TextView) findViewById(R.id.cam_container_start_time);
-        mEndTime = (TextView) findViewById(R.id.cam_container_end_time);
-        mSeekBar = (SeekBar) findViewById(R.id.cam_container_seekbar);
-        mSeekContainer = (LinearLayout) findViewById(R.id.cam_container_seek_cont);
-        mButtonContainer = (RelativeLayout) findViewById(R.id.cam_container_button_cont);
-        mPlayButton = (CheckableButton) findViewById(R.id.cam_container_play);
-        mSurfaceView = (SurfaceView) findViewById(R.id.cam_container_surface);
-        mHeartbeatText = (TextView) findViewById(R.id.cam_container_heartbeat_text);
-        mButtonFastFwd = (ImageButton) findViewById(R.id.cam_container_ff);
-        mButtonRewind = (ImageButton) findViewById(R.id.cam_container_rewind);
+        mTouchView = findViewById(R.id.cam_container_feed);
+        mButtonVolume = findViewById(R.id.cam_container_button_one);
+        mButtonMic = findViewById(R.id.cam_container_button_two);
+        mButtonMicEnabledIndicator = findViewById(R.id.cam_container_mic_enabled_indicator);
+        mPlaybackControlContainer = findViewById(R.id.cam_container_playback_controls);
+        mStartTime = findViewById(R.id.cam_container_start_time);
+        mEndTime = findViewById(R.id.cam_container_end_time);
+        mSeekBar = findViewById(R.id.cam_container_seekbar);
+        mSeekContainer = findViewById(R.id.cam_container_seek_cont);
+        mButtonContainer = findViewById(R.id.cam_container_button_cont);
+        mPlayButton = findViewById(R.id.cam_container_play);
+        mSurfaceView = findViewById(R.id.cam_container_surface);
+        mHeartbeatText = findViewById(R.id.cam_container_heartbeat_text);
+        mButtonFastFwd = findViewById(R.id.cam_container_ff);
+        mButtonRewind = findViewById(R.id.cam_container_rewind);
 
         mButtonFastFwd.setOnClickListener(this);
         mButtonRewind.setOnClickListener(this);
@@ -105,11 +105,11 @@ public class CameraContainerLand extends RelativeLayout
 
         // Handler binds to the looper of the inflating thread. The heartbeat pulse starts as soon
         // as the view is inflated.
-        mProductList = new java.util.LinkedList<>();
+        mProductList = new LinkedList<>();
         mProductList.add(PRODUCT_SN622PT2);
         mProductList.add(PRODUCT_SN629F1);
         mProductList.add(PRODUCT_SN631PT1);
-        mLabel = (TextView) findViewById(R.id.cam_container_label);
+        mLabel = findViewById(R.id.cam_container_label);
         mIsPlaybackMode = false;
         mHandler = new Handler();
         mHandler.post(mHeartbeatTask);

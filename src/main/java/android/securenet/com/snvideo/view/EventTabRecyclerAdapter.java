@@ -144,9 +144,9 @@ public class EventTabRecyclerAdapter extends RecyclerView.Adapter<EventTabRecycl
             itemView.setOnClickListener(this);
             itemView.setOnLongClickListener(this);
             this.listener = listener;
-            title = (TextView) itemView.findViewById(R.id.camera_tab_list_item_title);
-            subTitle = (TextView) itemView.findViewById(R.id.camera_tab_list_item_subtitle);
-            dotsButton = (ImageButton) itemView.findViewById(R.id.camera_tab_list_item_dots);
+            title = itemView.findViewById(R.id.camera_tab_list_item_title);
+            subTitle = itemView.findViewById(R.id.camera_tab_list_item_subtitle);
+            dotsButton = itemView.findViewById(R.id.camera_tab_list_item_dots);
 
             popupMenu = new PopupMenu(itemView.getContext(), dotsButton);
             eventMenuListener = new EventMenuListenerImpl(mMenuListener);
