@@ -234,12 +234,12 @@ public class HttpUtil
      * Writes the body to destinationPath, reporting percent progress after each chunk of up to
      * 4096 bytes, then calls onResultReceived once.
      */
-    public static void downloadEventItem(EventRemoteRecording recs, String destinationPath, HttpUtil.OnChunkWriteListener listener)
+    public static void downloadEventItem(EventRemoteRecording recording, String destinationPath, HttpUtil.OnChunkWriteListener listener)
     {
         try {
 
             String urlPath = BASE_URI + "/rest/api/v2.1/cp/videoArchive/%d/file";
-            String urlPathToCall = String.format(Locale.getDefault(), urlPath, recs.mId);
+            String urlPathToCall = String.format(Locale.getDefault(), urlPath, recording.mId);
 
 
             URL url = new URL(urlPathToCall);

@@ -60,7 +60,7 @@ public class CalendarDialogFragment extends DialogFragment
     public static CalendarDialogFragment newInstance(OnDateChosenListener onDateChosenListener, List<EventRemoteRecording> eventRecordList)
     {
         CalendarDialogFragment f = new CalendarDialogFragment();
-        f.setSetEventRecordings(eventRecordList);
+        f.setEventRecordings(eventRecordList);
         f.setOnDateChosenListener(onDateChosenListener);
         return f;
     }
@@ -146,7 +146,7 @@ public class CalendarDialogFragment extends DialogFragment
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
     {
-        String sufffix;
+        String suffix;
         float percProgress = progress / 100f;
         int secondsSelected = (int) (SECONDS_IN_DAY * percProgress);
 
@@ -158,15 +158,15 @@ public class CalendarDialogFragment extends DialogFragment
         mMinute = Math.abs(mHour * 60 - totalMinutes);
 
         if(mHour >= 12) {
-            sufffix = "PM";
+            suffix = "PM";
         }
         else {
-            sufffix = "AM";
+            suffix = "AM";
         }
 
         // At 100 the hour works out to 24, so the AM suffix makes the label read "12:00 AM".
         if(progress == 100) {
-            sufffix = "AM";
+            suffix = "AM";
         }
 
         // The 24-hour value must be captured before mHour is converted to 12-hour form below.
@@ -179,7 +179,7 @@ public class CalendarDialogFragment extends DialogFragment
             mHour -= 12;
         }
 
-        mTextViewTime.setText(String.format(Locale.getDefault(), "%d:%02d %s", mHour, mMinute, sufffix));
+        mTextViewTime.setText(String.format(Locale.getDefault(), "%d:%02d %s", mHour, mMinute, suffix));
 
 
     }
@@ -197,7 +197,7 @@ public class CalendarDialogFragment extends DialogFragment
     }
 
 
-    private void setSetEventRecordings(List<EventRemoteRecording> eventRecordings) {
+    private void setEventRecordings(List<EventRemoteRecording> eventRecordings) {
          mEventRecordings = eventRecordings;
     }
 

@@ -56,7 +56,7 @@ public class VideoDialogProgressFragment extends Fragment implements View.OnClic
 
     private ProgressBar mProgressBar;
     private String mDid;
-    private String mUser;
+    private String mQuotedSsid;
     private String mPass;
     private String mSsid;
     private String mConnectedSsid;
@@ -201,9 +201,9 @@ public class VideoDialogProgressFragment extends Fragment implements View.OnClic
      * Values are stored in fields rather than an arguments Bundle, so they exist only on the
      * instance built here.
      */
-    public static VideoDialogProgressFragment newInstance(String user, String pass, String did, String ssid, String connectedSsid, int layoutId, CordovaSoundwaveCallback cb) {
+    public static VideoDialogProgressFragment newInstance(String quotedSsid, String pass, String did, String ssid, String connectedSsid, int layoutId, CordovaSoundwaveCallback cb) {
         VideoDialogProgressFragment frag = new VideoDialogProgressFragment();
-        frag.mUser          = user;
+        frag.mQuotedSsid    = quotedSsid;
         frag.mPass          = pass;
         frag.mDid           = did;
         frag.mSsid          = ssid;

@@ -408,11 +408,11 @@ public class VideoSettingsChildFragment extends Fragment {
         // call path.
         if (!mIsSendingDateTime) {
             mIsSendingDateTime = true;
-            int setTimeZoneIndex = getTimeZoneIndex();
+            int timeZoneIndex = getTimeZoneIndex();
             // The camera takes seconds as an int; the milliseconds are divided by 1000 before the
             // cast.
             long seconds = mCalendarHolder.getTimeInMillis() / 1000;
-            int result = mCameraManager.mCamObjs[0].setDateTime((int) seconds, -1, 1, "time.nist.gov", setTimeZoneIndex);
+            int result = mCameraManager.mCamObjs[0].setDateTime((int) seconds, -1, 1, "time.nist.gov", timeZoneIndex);
             if (result == 0) {
                 // On a 0 result the date is requested again so the cached response reflects what
                 // the camera accepted.

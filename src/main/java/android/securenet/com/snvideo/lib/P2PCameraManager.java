@@ -85,7 +85,7 @@ public class P2PCameraManager implements IAVListener, CallbackService.ILANSearch
 
 	private static final int WHAT_SET_ALARM_FAIL = 0,
 			WHAT_SET_ALARM_SUCCESS = 1, WHAT_WIFIPARAMS = 1,
-			WHAT_SCANPARAMS = 2, WHAT_ALERMPARAMS = 3, WHAT_OVER = 4,
+			WHAT_SCANPARAMS = 2, WHAT_ALARMPARAMS = 3, WHAT_OVER = 4,
 			WHAT_TIMEOUT = 5, WHAT_SEARCH_ON_LAN = 6;
 
 	public AlarmBean mAlarmBean = null;
@@ -250,7 +250,7 @@ public class P2PCameraManager implements IAVListener, CallbackService.ILANSearch
 			case P2PCameraManager.WHAT_SCANPARAMS:
 				strMsg = "return wifi list";
 				break;
-			case P2PCameraManager.WHAT_ALERMPARAMS:
+			case P2PCameraManager.WHAT_ALARMPARAMS:
 				// Uses zone 0 of the motion flags stored when message 385 was handled.
 				if (mAlarmBean.getMotion_armed()[0] == 0) {
 					strMsg = "0 area: close motion armed";
@@ -575,7 +575,7 @@ public class P2PCameraManager implements IAVListener, CallbackService.ILANSearch
 					// read for it.
 					mAlarmBean.setUpload_interval(15);
 
-					mHandler.sendEmptyMessage(WHAT_ALERMPARAMS);
+					mHandler.sendEmptyMessage(WHAT_ALARMPARAMS);
 				}
 
 				break;
