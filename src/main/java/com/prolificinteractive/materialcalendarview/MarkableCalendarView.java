@@ -22,7 +22,7 @@ public class MarkableCalendarView extends MaterialCalendarView {
      * Selection mode of this calendar meaning "one day at a time", the same as
      * SELECTION_MODE_SINGLE.
      */
-    private static final int SELECTION_MODE_SINGLE_DAY = 4;
+    public static final int SELECTION_MODE_SINGLE_DAY = 4;
 
     private final Set<CalendarDay> mMarkedDays = new HashSet<>();
     private int mMarkedColor;

@@ -69,15 +69,14 @@ public class CalendarDialogFragment extends DialogFragment
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState)
     {
-        View    v;
-        v = inflater.inflate(R.layout.calendar_fragment_layout, container, false);
+        View v = inflater.inflate(R.layout.calendar_fragment_layout, container, false);
         mSeekBarTime = v.findViewById(R.id.calendar_time_seekbar);
         mTextViewTime = v.findViewById(R.id.calendar_time_text);
         mCalendarView = v.findViewById(R.id.calendar_calendar_view);
         v.findViewById(R.id.calendar_button_clear).setOnClickListener(this);
         v.findViewById(R.id.calendar_button_done).setOnClickListener(this);
         mSeekBarTime.setOnSeekBarChangeListener(this);
-        mCalendarView.setSelectionMode(4);
+        mCalendarView.setSelectionMode(MarkableCalendarView.SELECTION_MODE_SINGLE_DAY);
 
         mCalendarView.setSelectionColor(getResources().getColor(R.color.cam_overview_center_color));
         mCalendarView.setMarkedcolor(getResources().getColor(R.color.cam_overview_center_color));
