@@ -30,7 +30,7 @@ public class NorviBexTest {
         return host.activity.getFragmentManager().findFragmentByTag(CameraOverviewFragment.TAG);
     }
 
-    // Job 1: cameraOn opens the overview in the WebView's parent FrameLayout and answers OK 0.
+    // cameraOn opens the overview in the WebView's parent FrameLayout and answers OK 0.
     @Test
     public void cameraOnOpensOverview() throws Exception {
         CordovaHost host = new CordovaHost();
@@ -44,7 +44,7 @@ public class NorviBexTest {
         assertTrue(parent.getChildAt(0) instanceof WebView);
     }
 
-    // Job 13: cameraOff closes the overview and disconnects the camera.
+    // cameraOff closes the overview and disconnects the camera.
     @Test
     public void cameraOffClosesAndDisconnects() throws Exception {
         CordovaHost host = new CordovaHost();
@@ -61,7 +61,7 @@ public class NorviBexTest {
         assertFalse(cam.isStartVideo());
     }
 
-    // Job 14: openApp launches an installed app (OK) and answers ERROR for one not installed.
+    // openApp launches an installed app (OK) and answers ERROR for one not installed.
     @Test
     public void openAppLaunchesInstalledApp() throws Exception {
         CordovaHost host = new CordovaHost();
@@ -79,7 +79,7 @@ public class NorviBexTest {
         assertTrue(host.results.get(1).startsWith("F09 NorviBex2 "));
     }
 
-    // Job 15: the sound-wave result answers the soundWave call, also after a call for another action.
+    // The sound-wave result answers the soundWave call, also after a call for another action.
     @Test
     public void soundWaveAnswersItsOwnCall() throws Exception {
         CordovaHost host = new CordovaHost();
@@ -91,7 +91,7 @@ public class NorviBexTest {
         assertEquals("S01 NorviBex1 scancel", host.results.get(1));
     }
 
-    // Job 16: an unknown action is Cordova's invalid action.
+    // An unknown action is Cordova's invalid action.
     @Test
     public void unknownActionIsInvalid() throws Exception {
         CordovaHost host = new CordovaHost();

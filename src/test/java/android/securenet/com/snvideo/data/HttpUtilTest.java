@@ -57,7 +57,7 @@ public class HttpUtilTest {
         HttpUtil.postRequest(server.baseUri() + "/rest/api/login?username=demo&password=" + password);
     }
 
-    // Rule: a right login takes J_SESSION_ID from Set-Cookie; a refused one (401) keeps the old value
+    // A right login takes J_SESSION_ID from Set-Cookie; a refused one (401) keeps the old value
     @Test
     public void sessionIdFromSetCookieKeptOnRefusal() {
         HttpUtil.J_SESSION_ID = "old";
@@ -72,7 +72,7 @@ public class HttpUtilTest {
         assertEquals(5, items.size());
     }
 
-    // Rule: a download reports increasing percent ending at 100, then true, and writes the bytes
+    // A download reports increasing percent ending at 100, then true, and writes the bytes
     @Test
     public void downloadReportsProgressTo100() throws Exception {
         login("demo123");
@@ -99,7 +99,7 @@ public class HttpUtilTest {
         assertArrayEquals(Files.readAllBytes(new File(data, "clip_1.mp4").toPath()), Files.readAllBytes(out.toPath()));
     }
 
-    // Rule: a server that can't be reached is a failure for each listener: no list, false, no file
+    // A server that can't be reached is a failure for each listener: no list, false, no file
     @Test
     public void unreachableServerReportsFailure() throws Exception {
         login("demo123");

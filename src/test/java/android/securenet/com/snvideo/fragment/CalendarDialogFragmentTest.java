@@ -38,7 +38,7 @@ public class CalendarDialogFragmentTest {
         return chosen;
     }
 
-    // Rule: the seek bar gives hours and minutes with a 12-hour AM/PM label; no time chosen is
+    // The seek bar gives hours and minutes with a 12-hour AM/PM label; no time chosen is
     // 23:59, while a time moved back to midnight stays 0:00.
     @Test
     public void seekBarChoosesTimeOfDay() {

@@ -113,7 +113,7 @@ public class CameraOverviewFragmentTest {
         return frame != feed.getDrawable();
     }
 
-    // Job 2: a wrong password leaves the progress and no feed; the right one shows the live feed.
+    // A wrong password leaves the progress and no feed; the right one shows the live feed.
     @Test
     public void liveViewShowsFeedOnlyWhenConnected() throws Exception {
         open("SNP-123456-ABCDE", "wrong");
@@ -128,7 +128,7 @@ public class CameraOverviewFragmentTest {
         assertNotNull(cam.getDateTimeResponse());
     }
 
-    // Job 3: the date line shows the camera's clock and ticks each second.
+    // The date line shows the camera's clock and ticks each second.
     @Test
     public void dateLineShowsCameraClockTicking() throws Exception {
         open("SNP-123456-ABCDE", "123456");
@@ -150,7 +150,7 @@ public class CameraOverviewFragmentTest {
         assertEquals(shown + 1000, f.parse(date.getText().toString()).getTime());
     }
 
-    // Job 4: the constant tab lists today's recordings by start time, each once.
+    // The constant tab lists today's recordings by start time, each once.
     @Test
     public void constantTabListsTodaysRecordings() throws Exception {
         open("SNP-123456-ABCDE", "123456");
@@ -167,7 +167,7 @@ public class CameraOverviewFragmentTest {
         assertTrue(land.isLive());
     }
 
-    // Rule: P2PCameraManager case 425 - more pages to come shows nothing yet, the last page shows
+    // P2PCameraManager case 425 - more pages to come shows nothing yet, the last page shows
     // the list, an empty day shows "no items".
     @Test
     public void recordingPagesEndMessages() throws Exception {
@@ -195,7 +195,7 @@ public class CameraOverviewFragmentTest {
         assertEquals(0, ((SeekBar) land.findViewById(R.id.cam_container_seekbar)).getProgress());
     }
 
-    // Job 5: a recording plays in the landscape container: times, seek bar, play/pause, seek,
+    // A recording plays in the landscape container: times, seek bar, play/pause, seek,
     // snapshot, live and back; its menu's Download and Delete say "Coming soon!".
     @Test
     public void constantRecordingPlaysInContainer() throws Exception {
@@ -256,7 +256,7 @@ public class CameraOverviewFragmentTest {
         assertTrue("a later playback moves the seek bar too", again >= 1);
     }
 
-    // Job 10: the calendar button shows only for "snp" DIDs; Done fetches the chosen day, up to
+    // The calendar button shows only for "snp" DIDs; Done fetches the chosen day, up to
     // 23:59 when no time is chosen, also in the afternoon (here 18:xx in the phone's zone).
     @Test
     public void calendarFetchesChosenDay() throws Exception {
@@ -288,7 +288,7 @@ public class CameraOverviewFragmentTest {
                 + filter.get(Calendar.HOUR_OF_DAY) + ":" + filter.get(Calendar.MINUTE));
     }
 
-    // Job 11: in landscape the volume and mic toggles drive the camera's audio and talk, the mic
+    // In landscape the volume and mic toggles drive the camera's audio and talk, the mic
     // indicator follows, the heartbeat pulses; an unknown model loses both buttons.
     @Test
     public void landscapeContainerAudioControls() throws Exception {

@@ -160,7 +160,7 @@ public class EventCameraTabFragmentTest {
         host.run(0.3);
     }
 
-    // Job 6: the events tab lists the server's items of this camera's DVR id only
+    // The events tab lists the server's items of this camera's DVR id only
     @Test
     public void eventsTabListsItemsOfThisDvrId() throws Exception {
         open("101", true);
@@ -168,7 +168,7 @@ public class EventCameraTabFragmentTest {
         assertFalse(noItems());
     }
 
-    // Job 6: "no items" when the DVR id has none, and when the request fails (wrong session)
+    // "no items" when the DVR id has none, and when the request fails (wrong session)
     @Test
     public void eventsTabShowsNoItemsWhenNoneOrFailed() throws Exception {
         open("999", true);
@@ -178,7 +178,7 @@ public class EventCameraTabFragmentTest {
         assertEquals(List.of(), rows());
     }
 
-    // Job 7: tapping a row plays its archive file in the container's event mode
+    // Tapping a row plays its archive file in the container's event mode
     @Test
     public void tappingEventPlaysArchiveFile() throws Exception {
         open("101", true);
@@ -201,7 +201,7 @@ public class EventCameraTabFragmentTest {
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(1)).getState());
     }
 
-    // Job 8: Download asks for storage, then writes yyyy_MM_dd_<id>.mp4 with the server's bytes;
+    // Download asks for storage, then writes yyyy_MM_dd_<id>.mp4 with the server's bytes;
     // another item of the same day gets a file of its own
     @Test
     public void downloadWritesClipAfterPermission() throws Exception {
@@ -255,7 +255,7 @@ public class EventCameraTabFragmentTest {
         assertEquals(List.of(1, 2, 4), rows());
     }
 
-    // Job 9: Delete asks first; Cancel keeps the item, Yes deletes it on the server and drops the row
+    // Delete asks first; Cancel keeps the item, Yes deletes it on the server and drops the row
     @Test
     public void deleteAsksThenRemovesFromServerAndList() throws Exception {
         open("101", true);
@@ -268,7 +268,7 @@ public class EventCameraTabFragmentTest {
         assertEquals(List.of(1, 2, 3, 5), serverIds());
     }
 
-    // Job 10: the calendar marks days with events; Done filters to that day up to the chosen time
+    // The calendar marks days with events; Done filters to that day up to the chosen time
     @Test
     public void calendarMarksEventDaysAndFilters() throws Exception {
         open("101", true);
@@ -317,7 +317,7 @@ public class EventCameraTabFragmentTest {
         return e;
     }
 
-    // Rule: the download dialog ignores non-increasing progress and closes with a toast at 100
+    // The download dialog ignores non-increasing progress and closes with a toast at 100
     @Test
     public void downloadDialogProgressOnlyIncreasesAndClosesAt100() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -339,7 +339,7 @@ public class EventCameraTabFragmentTest {
         assertEquals("Download complete", ShadowToast.getTextOfLatestToast());
     }
 
-    // Rule: a delete dialog the framework rebuilt, with no listener, closes without a crash
+    // A delete dialog the framework rebuilt, with no listener, closes without a crash
     @Test
     public void rebuiltDeleteDialogsClose() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();

@@ -35,7 +35,7 @@ public class SoundwaveTest {
     private CordovaHost host;
     private EditText ssid, pass;
 
-    // Job 15: SSID prefilled, empty SSID or password sends nothing; Play shows progress, scans,
+    // SSID prefilled, empty SSID or password sends nothing; Play shows progress, scans,
     // picks the network's mode and plays three rounds; the phone is on another network: "check".
     @Test
     public void soundWavePlaysThreeRoundsThenCheck() throws Exception {
@@ -59,7 +59,7 @@ public class SoundwaveTest {
         assertNull(fm().findFragmentByTag(VideoDialogFragment.TAG));
     }
 
-    // Job 15: the camera's confirmation gives "ok"; closing the progress page or the form, "cancel".
+    // The camera's confirmation gives "ok"; closing the progress page or the form, "cancel".
     @Test
     public void soundWaveOkAndCancel() throws Exception {
         openForm();
@@ -88,7 +88,7 @@ public class SoundwaveTest {
         assertNull(fm().findFragmentByTag(VideoDialogFragment.TAG));
     }
 
-    // Rule: the mode of the first scan result with that SSID: WPA2-PSK with CCMP or TKIP 8,
+    // The mode of the first scan result with that SSID: WPA2-PSK with CCMP or TKIP 8,
     // WPA2-PSK 9, WPA-PSK-TKIP 6, WPA-PSK 7, WEP 5, open 0; no match or no list 255.
     @Test
     public void securityModeFromScanCapabilities() throws Exception {

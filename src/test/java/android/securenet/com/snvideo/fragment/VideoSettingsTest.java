@@ -47,7 +47,7 @@ public class VideoSettingsTest {
         TimeZone.setDefault(zone);
     }
 
-    // Job 12: About over the blurred last frame; Image, Reboot and Date & time reach the camera;
+    // About over the blurred last frame; Image, Reboot and Date & time reach the camera;
     // close goes back. The phone is in UTC, the camera (camera.json) in GMT-5.
     @Test
     public void settingsPagesReachTheCamera() throws Exception {
@@ -113,7 +113,7 @@ public class VideoSettingsTest {
         assertEquals(cameraTime, shownTime);
     }
 
-    // Rule: flip none/flip/mirror/both give 0..3 and IR off/on/auto give 0/1/2 at the camera.
+    // Flip none/flip/mirror/both give 0..3 and IR off/on/auto give 0/1/2 at the camera.
     @Test
     public void flipAndIrValuesReachTheCamera() throws Exception {
         openSettings();

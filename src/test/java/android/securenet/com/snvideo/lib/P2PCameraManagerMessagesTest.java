@@ -38,7 +38,7 @@ public class P2PCameraManagerMessagesTest {
         man = new P2PCameraManager(RuntimeEnvironment.getApplication(), "101", new Handler());
     }
 
-    // Job 17: what each camera message, LAN search reply and event leaves in the manager.
+    // What each camera message, LAN search reply and event leaves in the manager.
     @Test
     public void parsesCameraMessages() throws Exception {
         man.onLANSearch(SEARCH_RESP.build("SNP-1"), 64);
@@ -95,7 +95,7 @@ public class P2PCameraManagerMessagesTest {
         assertEquals("result=-1 aparam=0 file=/mnt/sd/record/A0001.h264", out.trim());
     }
 
-    // Rule: the Wi-Fi list (309) count is clamped to the 204-byte records that fit; a payload
+    // The Wi-Fi list (309) count is clamped to the 204-byte records that fit; a payload
     // shorter than the count field gives none; the list is reported each time.
     @Test
     public void wifiListCountClampedToRecords() throws Exception {
@@ -115,7 +115,7 @@ public class P2PCameraManagerMessagesTest {
         assertEquals(Arrays.asList(2, 2, 2), whats);
     }
 
-    // Rule: a day's recording list (425) tells the overview MSG_LIST after its last page, nothing
+    // A day's recording list (425) tells the overview MSG_LIST after its last page, nothing
     // while pages are to come, and MSG_EMPTY when the day has none.
     @Test
     public void recordingListEndCodes() {

@@ -26,7 +26,7 @@ public class CameraContainerLandTest {
     Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
     CameraContainerLand land = (CameraContainerLand) activity.getLayoutInflater().inflate(R.layout.cam_container_land, null);
 
-    // Rule: a timestamp at the recording's length toggles play once and stops the bar advancing.
+    // A timestamp at the recording's length toggles play once and stops the bar advancing.
     @Test
     public void playbackEndTogglesPlayOnce() {
         ShadowChoreographer.setPaused(true); // the heartbeat pulses with the clock, not within one idle
@@ -46,7 +46,7 @@ public class CameraContainerLandTest {
         assertTrue(play.isChecked());
     }
 
-    // Rule: listed products (any case) keep the volume and mic buttons, null or empty leaves them,
+    // Listed products (any case) keep the volume and mic buttons, null or empty leaves them,
     // any other product hides both and drops their clicks.
     @Test
     public void productListKeepsAudioButtons() {
